@@ -23,7 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -257,7 +256,7 @@ public class MainActivityTest {
 
   Uri picture(String name) throws Exception {
     File f = new File(a.getCacheDir(), name);
-    try (FileOutputStream o = new FileOutputStream(f)) { o.write(jpeg(200, 100)); }
+    Files.write(f.toPath(), jpeg(200, 100));
     return Uri.fromFile(f);
   }
 }
