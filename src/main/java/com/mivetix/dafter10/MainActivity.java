@@ -228,11 +228,10 @@ public class MainActivity extends Activity {
         // The thumbnail's long side is 320 px, with the aspect ratio kept as in load.
         Bitmap th = Bitmap.createScaledBitmap(b, Math.max(1, b.getWidth()*320/m), Math.max(1, b.getHeight()*320/m), true);
         saveJpg(th, new File(dir, id + "_t.jpg"), 70);
-        final String id2 = id, t2 = tag;
         runOnUiThread(new Runnable() { public void run() {
           // Passes the pending tag back with the new id so the page knows which request the photo
           // belongs to.
-          w.evaluateJavascript("invAdded(" + JSONObject.quote(t2) + "," + JSONObject.quote(id2) + ")", null); }});
+          w.evaluateJavascript("invAdded(" + JSONObject.quote(tag) + "," + JSONObject.quote(id) + ")", null); }});
       } catch (Exception e) {}
     }}).start();
   }
