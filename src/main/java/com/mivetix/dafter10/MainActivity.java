@@ -255,9 +255,8 @@ public class MainActivity extends Activity {
       // inv.
       if (!id.matches("[A-Za-z0-9_]+")) return;  // فلترة مانعة للمسار
       File dir = new File(c.getFilesDir(), "inv"); dir.mkdirs();
-      // Flag 0 equals Base64.DEFAULT. If the bytes do not decode as an image, the .jpg is still
-      // written but no thumbnail is made.
-      byte[] img = Base64.decode(b64, 0);
+      // If the bytes do not decode as an image, the .jpg is still written but no thumbnail is made.
+      byte[] img = Base64.decode(b64, Base64.DEFAULT);
       FileOutputStream os = new FileOutputStream(new File(dir, id + ".jpg")); os.write(img); os.close();
       Bitmap b = BitmapFactory.decodeByteArray(img, 0, img.length);
       if (b != null) { int m = Math.max(b.getWidth(), b.getHeight());
